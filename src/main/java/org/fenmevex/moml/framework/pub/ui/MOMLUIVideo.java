@@ -54,7 +54,7 @@ import org.fenmevex.moml.framework.util.MOMLMisc;
 public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback {
 	public static ObjectApiInfo objApiInfo = null;
     private ArrayList captionCues = new ArrayList();
-    private WebView captionWebView;
+    public WebView captionWebView;
     private ButtonImages buttonImages;
     private MediaPlayerWrapper mediaPlayer;
     private SurfaceView surfaceView;
@@ -90,7 +90,7 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
 	 * cues that share that time with "<br/>". With cues 1000 "A", 2000 "B", 2000 "C", time 2500
 	 * gives "B<br/>C". No cues, or only later ones, give "".
 	 */
-	private String getCaptionAt(int time) {
+	public String getCaptionAt(int time) {
         String text = "";
         CaptionCue temp = null;
 
@@ -264,7 +264,7 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
      * later on a Handler bound to the calling thread's Looper. Does nothing unless in a playing
      * state.
      */
-    private void scheduleLayoutFit() {
+    public void scheduleLayoutFit() {
     	if(this.isPlay())
     	{
             if(this.mediaPlayer.getCurrentPosition() > 10) {
@@ -342,7 +342,7 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
      * ".smi" files are parsed as SAMI (1); every other extension is parsed as SRT (2). With no
      * captionSrc the existing cues are kept.
      */
-    private void loadCaptions() {
+    public void loadCaptions() {
         String caption = getAttrValue("captionSrc");
         if (!MOMLMisc.isNotEmpty(caption)) {
             return;

@@ -11,8 +11,8 @@ import org.fenmevex.moml.core.framework.MOMLBaseView;
  */
 public class MOMLURLSpan extends URLSpan {
 	private String url;
-	private String scheme;
-	private MOMLBaseView view;
+	public String scheme;
+	public MOMLBaseView view;
 
 	public MOMLURLSpan(String url, String scheme, MOMLBaseView _view) {
 		super(url);
