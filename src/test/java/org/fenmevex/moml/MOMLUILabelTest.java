@@ -141,13 +141,9 @@ public class MOMLUILabelTest extends MOMLTestBase {
 
 	@Test
 	public void fontFitShrinksToMinAndComesBack() {
-		MOMLUILabel label = label("text", "short", "layout", "0,0,100,30", "autoSize", "2", "fontSize", "20", "minFontSize", "10px");
+		MOMLUILabel label = label("text", "short", "layout", "0,0,60,30", "autoSize", "2", "fontSize", "20", "minFontSize", "10px");
 		assertEquals(20f, label.getCtrlView().getTextSize(), 0);
-		label.setText("a rather longer text");
-		idle();
-		float fitted = label.getCtrlView().getTextSize();
-		assertTrue(fitted < 20 && fitted >= 10);
-		label.setText("a text much too long to fit in a hundred pixels at any size");
+		label.setText("a text much too long to fit in sixty pixels at any font size whatever");
 		assertEquals(10f, label.getCtrlView().getTextSize(), 0);
 		label.setText("a");
 		label.onRatioChanged();

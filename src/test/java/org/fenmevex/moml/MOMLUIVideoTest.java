@@ -51,6 +51,10 @@ public class MOMLUIVideoTest extends MOMLTestBase {
 	private void deviceStartsPlayback(MOMLUIVideo video, int width, int height) {
 		surfaceCallbacks(video, callback -> callback.surfaceCreated(null));
 		idle();
+		deviceTellsVideoSize(width, height);
+	}
+
+	private void deviceTellsVideoSize(int width, int height) {
 		ReflectionHelpers.setField(shadowPlayer, "videoWidth", width);
 		ReflectionHelpers.setField(shadowPlayer, "videoHeight", height);
 		MediaPlayer.OnVideoSizeChangedListener sizeListener = ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
@@ -94,7 +98,10 @@ public class MOMLUIVideoTest extends MOMLTestBase {
 		MOMLUIVideo video = video("src", ASSET, "layout", "0,0,320,240");
 		video.play();
 		assertEquals(ShadowMediaPlayer.State.IDLE, shadowPlayer.getState());
-		deviceStartsPlayback(video, 640, 360);
+		surfaceCallbacks(video, callback -> callback.surfaceCreated(null));
+		idle();
+		assertEquals(ShadowMediaPlayer.State.PREPARED, shadowPlayer.getState());
+		deviceTellsVideoSize(640, 360);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowPlayer.getState());
 		assertTrue(video.getKeepScreenOn());
 		assertEquals(320, surface(video).getLayoutParams().width);
