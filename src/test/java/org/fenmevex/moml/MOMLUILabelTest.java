@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -18,7 +17,6 @@ import android.text.style.UnderlineSpan;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.fenmevex.moml.framework.pub.objectapi.ObjectApiInfo;
 import org.fenmevex.moml.framework.pub.ui.MOMLUILabel;
