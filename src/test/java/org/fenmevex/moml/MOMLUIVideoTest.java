@@ -155,6 +155,11 @@ public class MOMLUIVideoTest extends MOMLTestBase {
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowPlayer.getState());
 		deviceStartsPlayback(video, 640, 360);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowPlayer.getState());
+
+		video.stop();
+		video.rewind();
+		deviceStartsPlayback(video, 640, 360);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowPlayer.getState());
 	}
 
 	@Test
@@ -203,6 +208,7 @@ public class MOMLUIVideoTest extends MOMLTestBase {
 	public void volumeIsAPercentageOfTheMusicStream() {
 		MOMLUIVideo video = video("src", ASSET);
 		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		video.setVolume("50");
 		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		video.setVolume("");
@@ -236,6 +242,8 @@ public class MOMLUIVideoTest extends MOMLTestBase {
 	public void fitsTallVideoByHeight() {
 		MOMLUIVideo video = video("src", ASSET, "layout", "0,0,320,240");
 		video.play();
+		surfaceCallbacks(video, callback -> callback.surfaceChanged(null, 0, 320, 240));
+		assertTrue(surface(video).getLayoutParams().height > 0);
 		deviceStartsPlayback(video, 240, 320);
 		assertEquals(180, surface(video).getLayoutParams().width);
 		assertEquals(240, surface(video).getLayoutParams().height);

@@ -742,7 +742,7 @@ public class MOMLUILabel extends MOMLBaseView {
 			getCtrlView().setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			getCtrlView().setTransformationMethod(new PasswordTransformationMethod());
 		} else if (MOMLMisc.containsToken(textFormat, "numberPassword")) {
-			getCtrlView().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			getCtrlView().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 			getCtrlView().setTransformationMethod(new PasswordTransformationMethod());
 		} else if (MOMLMisc.containsToken(textFormat, "phone")) {
 			getCtrlView().setInputType(InputType.TYPE_CLASS_PHONE);

@@ -515,7 +515,7 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
     	}
     	else if(attrName.equals("volume"))
     	{
-    		return "1";
+    		return "100";
     	}
     	return null;
     }    
@@ -693,6 +693,7 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
     				AssetFileDescriptor afd = getMomlContext().getResourceManager().getResourceAssetFileDescriptor(embeddedPath);
     				if(afd != null) {
     		            this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+    		            afd.close();
     				}
     				else
     				{
@@ -706,6 +707,7 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
         				{
         	                this.getMomlContext().setError("video.fileNotFound", "file not found", path);
         				}
+        				return;
     				}
        			
         		}
@@ -791,7 +793,7 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
     	else
     	{
     		this.setPlayPosition(0);
-    		this.startPlayback();
+    		this.play();
     	}        
     } 
     
@@ -887,8 +889,11 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         if (this.mediaPlayer != null) {
             this.mediaPlayer.setDisplay(holder);
-            // Reattaches the display and refits whenever the surface size changes.
-            this.fitVideoToView();
+            // Reattaches the display and refits whenever the surface size changes, once the video
+            // size is known.
+            if (this.videoSizeKnown) {
+                this.fitVideoToView();
+            }
         }		
 	}
 
