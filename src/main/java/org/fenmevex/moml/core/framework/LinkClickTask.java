@@ -14,6 +14,6 @@ public class LinkClickTask implements Runnable {
 
 	@Override
 	public void run() {
-		span.view.getMomlContext().callFunction(span.view, span.scheme, span.getURL());
+		span.view.getMomlContext().callFunction(span.view, span.onClickLinkMethodName, span.getURL());
 	}
 }

@@ -11,18 +11,18 @@ import org.fenmevex.moml.core.framework.MOMLBaseView;
  */
 public class MOMLURLSpan extends URLSpan {
 	private String url;
-	public String scheme;
+	public String onClickLinkMethodName;
 	public MOMLBaseView view;
 
-	public MOMLURLSpan(String url, String scheme, MOMLBaseView _view) {
+	public MOMLURLSpan(String url, String onClickLinkMethodName, MOMLBaseView view) {
 		super(url);
 		this.url = url;
-		this.scheme = scheme;
-		this.view = _view;
+		this.onClickLinkMethodName = onClickLinkMethodName;
+		this.view = view;
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View widget) {
 		this.view.getHandler().postDelayed(new LinkClickTask(this), 10);			
 	}
 }
