@@ -19,7 +19,7 @@ public class MOMLTextStyleHelper {
 
 	public void setFontFace(String fontFace) {
 		view.setAttrValue("fontFace", fontFace);
-		MOMLUILabel.setFontFace1(view, (TextView) view.getCtrlView(), fontFace);
+		MOMLUILabel.applyFontFace(view, (TextView) view.getCtrlView(), fontFace);
 	}
 
 	public void setTextColor(String color) {

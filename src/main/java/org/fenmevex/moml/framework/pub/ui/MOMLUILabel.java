@@ -1,5 +1,6 @@
 package org.fenmevex.moml.framework.pub.ui;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -36,7 +37,7 @@ public class MOMLUILabel extends MOMLBaseView {
 
 	public static ObjectApiInfo objApiInfo;
 
-	private static HashMap defaultAttrValues;
+	private static HashMap<String, String> defaultAttrValues;
 	private FontFitViewProcessor fontFit;
 	private MOMLTextStyleHelper styleHelper;
 	private boolean linkDetectEnabled;
@@ -67,7 +68,6 @@ public class MOMLUILabel extends MOMLBaseView {
 				&& isAutoLayout()
 				&& beforeLineCount != getCtrlView().getLineCount()){
 
-			beforeLineCount = getCtrlView().getLineCount();
 			invalidateMomlLayout();
 
 			requestImageLoading();  // update background image
@@ -139,12 +139,7 @@ public class MOMLUILabel extends MOMLBaseView {
 	 * This is a substring match, so any layout value containing "auto" counts.
 	 */
 	private boolean isAutoLayout() {
-		boolean result = false;
-		if(layoutValue.contains("auto")){
-			result = true;
-		}
-
-		return result;
+		return layoutValue.contains("auto");
 	}
 
 	public static ObjectApiInfo getObjectApiInfo() {
@@ -178,7 +173,7 @@ public class MOMLUILabel extends MOMLBaseView {
 	 * current one, keeping the current bold or italic style. .ttf and .otf names, in any case, are
 	 * resolved relative to the element path. If nothing matches, the typeface is left as it is.
 	 */
-	public static void setFontFace1(MOMLBaseView baseView, TextView textView, String fontFace) {
+	public static void applyFontFace(MOMLBaseView baseView, TextView textView, String fontFace) {
 
 		if (MOMLMisc.hasValue(fontFace)) {
 			Typeface originTypeFace = textView.getTypeface();
@@ -193,8 +188,8 @@ public class MOMLUILabel extends MOMLBaseView {
 			for (int i = 0; i < fonts.length; i++) {
 
 				String fontName = fonts[i];
-				String logFontName = fontName.toLowerCase(Locale.US);
-				if (logFontName.endsWith(".ttf") || logFontName.endsWith(".otf")) {
+				String lowerFontName = fontName.toLowerCase(Locale.US);
+				if (lowerFontName.endsWith(".ttf") || lowerFontName.endsWith(".otf")) {
 					String fontPath = MOMLMisc.resolvePath(baseView.uiElement.getRelativePath(), fontName);
 					fontName = baseView.getMomlContext().getResFileManager().calculateResPath(fontPath);
 				}
@@ -282,7 +277,7 @@ public class MOMLUILabel extends MOMLBaseView {
 	protected String getDefaultAttrValue(String attrName){
 
 		if(defaultAttrValues == null){
-			defaultAttrValues = new HashMap();
+			defaultAttrValues = new HashMap<>();
 			defaultAttrValues.put("fontSize", "14");
 			defaultAttrValues.put("textFormat", "none");
 			defaultAttrValues.put("textColor", "#000000");
@@ -298,7 +293,7 @@ public class MOMLUILabel extends MOMLBaseView {
 			defaultAttrValues.put("lineSpace", "0");
 		}
 
-		String value = (String)defaultAttrValues.get(attrName);
+		String value = defaultAttrValues.get(attrName);
 
 		if(value != null) {
 			return value;
@@ -415,7 +410,7 @@ public class MOMLUILabel extends MOMLBaseView {
 	 */
 	public void setFontSize(String fontSize) {
 
-		float defaultFontSize = MOMLDimensionParser.parseSize(fontSize, MOMLUILabel.this);
+		float defaultFontSize = MOMLDimensionParser.parseSize(fontSize, this);
 
 		int beforeLineCount = getCtrlView().getLineCount();
 
@@ -500,7 +495,7 @@ public class MOMLUILabel extends MOMLBaseView {
 
 			int beforeLineCount = getCtrlView().getLineCount();
 
-			int extra = (int)(MOMLDimensionParser.parseSize(lineSpace, MOMLUILabel.this));
+			int extra = (int) MOMLDimensionParser.parseSize(lineSpace, this);
 
 			setAttrValue("lineSpace", String.valueOf(extra));
 
@@ -527,7 +522,7 @@ public class MOMLUILabel extends MOMLBaseView {
 		copyDeprecatedAttr("fontShadow", "textShadow");
 
 		if (isUpdateNeedAttr("defaultImg") && MOMLMisc.hasValue(getAttrValue("defaultImg")) && !isInitialUpdated) {
-			getImgView().setBackgroundColor(0); // 0-transparent, remove black label if reuse
+			getImgView().setBackgroundColor(Color.TRANSPARENT); // remove black label if reuse
 		}
 
 		if (isUpdateNeedAttr("fontSize")) {
@@ -613,9 +608,8 @@ public class MOMLUILabel extends MOMLBaseView {
 
 		int beforeLineCount = getCtrlView().getLineCount();
 		setAttrValue("minFontSize", minFontSize);
-        getCtrlView();
 		if (getFontFit() != null) {
-			float newSize = MOMLDimensionParser.parseSize(minFontSize, MOMLUILabel.this);
+			float newSize = MOMLDimensionParser.parseSize(minFontSize, this);
 			getFontFit().setMinTextSize((int) newSize);
 		}
 		// autoAdjust layout
@@ -709,7 +703,7 @@ public class MOMLUILabel extends MOMLBaseView {
 				int end = spannable.getSpanEnd(span);
 				spannable.removeSpan(span);
 
-				MOMLURLSpan momlSpan = new MOMLURLSpan(span.getURL(), onClickLinkMethodName, MOMLUILabel.this);
+				MOMLURLSpan momlSpan = new MOMLURLSpan(span.getURL(), onClickLinkMethodName, this);
 				spannable.setSpan(momlSpan, start, end, 0);
 			}
 		}
