@@ -53,7 +53,7 @@ import org.fenmevex.moml.framework.util.MOMLMisc;
  */
 public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback {
 	public static ObjectApiInfo objApiInfo = null;
-    private ArrayList captionCues = new ArrayList();
+    private ArrayList<CaptionCue> captionCues = new ArrayList<>();
     public WebView captionWebView;
     private ButtonImages buttonImages;
     private MediaPlayerWrapper mediaPlayer;
@@ -78,8 +78,8 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
 	public Thread captionThread;
     private ImageView controlButton;
     
-	public MOMLUIVideo(MOMLContext context, MOMLUIFrameLayout parentView, ElementInfo uie) {
-		super(context, parentView, uie);
+	public MOMLUIVideo(MOMLContext context, MOMLUIFrameLayout parentView, ElementInfo elementInfo) {
+		super(context, parentView, elementInfo);
         this.mediaPlayer = new MediaPlayerWrapper();
 		this.audioManager = (AudioManager)getMomlContext().getMomlView(). getContext().getSystemService(Context.AUDIO_SERVICE);
 		this.mediaPlayer.setVolume(1, 1);
@@ -92,21 +92,21 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
 	 */
 	public String getCaptionAt(int time) {
         String text = "";
-        CaptionCue temp = null;
+        CaptionCue latestCue = null;
 
         for (int i = 0; i < captionCues.size(); i++) {
-            CaptionCue t = (CaptionCue) captionCues.get(i);
+            CaptionCue cue = captionCues.get(i);
 
-            if (t.time <= time) {
-                if (temp == null || t.time > temp.time) {
-                    text = t.text;
-                    temp = t;
-                } else if (temp != null && temp.time == t.time) {
+            if (cue.time <= time) {
+                if (latestCue == null || cue.time > latestCue.time) {
+                    text = cue.text;
+                    latestCue = cue;
+                } else if (latestCue != null && latestCue.time == cue.time) {
                     if (MOMLMisc.isNotEmpty(text))
                     {
                         text += "<br/>";
                     }
-                    text += t.text;
+                    text += cue.text;
                 }
             }
         }
@@ -142,8 +142,8 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
 	 * layer type applied is software. Any failure is printed and ignored.
 	 */
 	@SuppressLint("InlinedApi")
-	private static void enableHardwareLayer(View view) {
-        Class cls = view.getClass();
+	private static void enableSoftwareLayer(View view) {
+        Class<?> cls = view.getClass();
         Method method;
 
         try {
@@ -166,21 +166,21 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
 	 * Exact name match within the listed asset directory; an IOException yields false.
 	 */
 	private boolean assetExists(String filePath) {
-        boolean b = false;
+        boolean found = false;
         try {
             String dirName = MOMLMisc.getDirName(filePath);
-            String fName = MOMLMisc.getFileName(filePath);
+            String fileName = MOMLMisc.getFileName(filePath);
             
             String[] list = getResources().getAssets().list(dirName);
             for (int i = 0; i < list.length; ++i) {
-                if (list[i].equals(fName)) {
-                	b = true;
+                if (list[i].equals(fileName)) {
+                	found = true;
                 	break;
                 }
             }
-        } catch (IOException es) {
+        } catch (IOException e) {
         }
-        return b;
+        return found;
 
     }
 
@@ -236,25 +236,23 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
      */
     private void fitVideoToView() {
 
-    	int vw = this.getWidth();
-    	int vh = this.getHeight();
+    	int viewWidth = this.getWidth();
+    	int viewHeight = this.getHeight();
     	int videoWidth = mediaPlayer.getVideoWidth();
     	int videoHeight = mediaPlayer.getVideoHeight();
     	
-    	float videoAspect = (float)videoWidth / (float)videoHeight;
+    	float videoAspect = (float)videoWidth / videoHeight;
     	FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)surfaceView.getLayoutParams();
         layoutParams.gravity = Gravity.CENTER;
-        int prevWidth = layoutParams.width;
-        int prevHeight = layoutParams.height;
-    	if((float)vw / (float)videoWidth > (float)vh / (float)videoHeight)
+    	if((float)viewWidth / videoWidth > (float)viewHeight / videoHeight)
     	{
-            layoutParams.width = (int)((float)vh * videoAspect);
-            layoutParams.height = vh;
+            layoutParams.width = (int)(viewHeight * videoAspect);
+            layoutParams.height = viewHeight;
     	}
     	else
     	{
-            layoutParams.width = vw;
-            layoutParams.height = (int)((float)vw / videoAspect);
+            layoutParams.width = viewWidth;
+            layoutParams.height = (int)(viewWidth / videoAspect);
     	}
         this.surfaceView.setLayoutParams(layoutParams);
     }
@@ -348,30 +346,30 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
             return;
         }
 
-        int sf = (MOMLMisc.getExtension(caption).compareToIgnoreCase("smi") == 0) ? 1 : 2;
+        int captionFormat = (MOMLMisc.getExtension(caption).compareToIgnoreCase("smi") == 0) ? 1 : 2;
 
-        String capFname = MOMLMisc.resolvePath(uiElement.getRelativePath(), caption);
-        InputStream is = getMomlContext().getResFileManager().getResource(capFname);
+        String captionPath = MOMLMisc.resolvePath(uiElement.getRelativePath(), caption);
+        InputStream is = getMomlContext().getResFileManager().getResource(captionPath);
 
         this.captionCues.clear();
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(File.getStringFromStream(is).getBytes())));
             String str;
-            CaptionCue temp = null;
+            CaptionCue cue = null;
 
             while ((str = in.readLine()) != null) {
-                String up = str.toUpperCase(Locale.US);
+                String upperLine = str.toUpperCase(Locale.US);
                 int i = 0;
                 
-                if (sf == 0) {
-                    if (up.contains("<SAMI")) {
-                        sf = 1;
+                if (captionFormat == 0) {
+                    if (upperLine.contains("<SAMI")) {
+                        captionFormat = 1;
                     } else {
                         try {
                             i = Integer.parseInt(str);
 
                             if (i == 1) {
-                                sf = 2;
+                                captionFormat = 2;
                             }
                         } catch (NumberFormatException e) {
                         }
@@ -381,38 +379,38 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
                 // SAMI: each "<SYNC" line starts a cue at the number between the first "=" and the
                 // first ">". "<SYNC Start=1000>" gives 1000, while quoted or extra attributes
                 // throw. Consecutive SYNCs with the same time reuse one cue.
-                if (sf == 1) {
-                    if (up.contains("<SYNC")) {
+                if (captionFormat == 1) {
+                    if (upperLine.contains("<SYNC")) {
                         int time = Integer.parseInt(str.substring(str.indexOf("=") + 1, str.indexOf(">")));
-                        if (temp == null || temp.time != time) {
-                            temp = new CaptionCue();
-                            this.captionCues.add(temp);
-                            temp.time = time;
+                        if (cue == null || cue.time != time) {
+                            cue = new CaptionCue();
+                            this.captionCues.add(cue);
+                            cue.time = time;
                         }
                         // Drops two leading tags, the SYNC tag and the tag after it, keeping the
                         // text that follows.
                         str = str.substring(str.indexOf(">") + 1, str.length());
                         str = str.substring(str.indexOf(">") + 1, str.length());
 
-                        temp.text = str;
+                        cue.text = str;
                     } else {
 
                         // Lines after </BODY>, and lines before the first SYNC, are not added to
                         // any cue.
-                        if (up.contains("</BODY>")) {
-                            temp = null;
+                        if (upperLine.contains("</BODY>")) {
+                            cue = null;
                         }
 
-                        if (temp == null) {
+                        if (cue == null) {
                             continue;
                         }
 
                         // Continuation lines are appended to the current cue without a separator.
-                        str = temp.text + str;
+                        str = cue.text + str;
 
-                        temp.text = str;
+                        cue.text = str;
                     }
-                } else if (sf == 2) {
+                } else if (captionFormat == 2) {
                     // SRT: skips index lines and other lines up to the next timing line.
                     while (str != null && !str.contains("-->"))
                     {
@@ -446,17 +444,17 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
                     // 00:00:02,500" that is 1000 with text and 2500 with "". When the next cue
                     // starts exactly at the previous end, the empty entry is reused and takes the
                     // new text.
-                    if (temp == null || temp.time != t1) {
-                        temp = new CaptionCue();
-                        this.captionCues.add(temp);
-                        temp.time = t1;
+                    if (cue == null || cue.time != t1) {
+                        cue = new CaptionCue();
+                        this.captionCues.add(cue);
+                        cue.time = t1;
                     }
-                    temp.text = text;
+                    cue.text = text;
 
-                    temp = new CaptionCue();
-                    this.captionCues.add(temp);
-                    temp.time = t2;
-                    temp.text = "";
+                    cue = new CaptionCue();
+                    this.captionCues.add(cue);
+                    cue.time = t2;
+                    cue.text = "";
                 }
             }
             in.close();
@@ -551,10 +549,10 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
         return false;
     }     
     
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 	}
 
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		this.updateControlsVisibility();
 		this.releaseScreenOn();
 		this.fireEvent("onComplete");
@@ -564,8 +562,8 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
 	 * Returning false makes MediaPlayer call onCompletion as well, so onComplete fires after an
 	 * error.
 	 */
-	public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-        this.getMomlContext().setError("video.error", "Video error", "code:" + arg1 + "-" + arg2);
+	public boolean onError(MediaPlayer mp, int what, int extra) {
+        this.getMomlContext().setError("video.error", "Video error", "code:" + what + "-" + extra);
 		return false;
 	}
 
@@ -579,24 +577,24 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
         // restores it.
         this.captionWebView.loadDataWithBaseURL(null, "&nbsp;", "text/html", "utf-8", null);
 		// setLayerType exists only from API 11.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
-			enableHardwareLayer(this.captionWebView);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			enableSoftwareLayer(this.captionWebView);
 		}
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        lp.gravity = Gravity.BOTTOM | Gravity.CENTER;
-        lp.bottomMargin = 2;
+        FrameLayout.LayoutParams captionParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        captionParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
+        captionParams.bottomMargin = 2;
 
-        LinearLayout li = new LinearLayout(this.getContext());
-        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        li.setLayoutParams(lp2);
-        li.setGravity(Gravity.CENTER);
+        LinearLayout buttonContainer = new LinearLayout(this.getContext());
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        buttonContainer.setLayoutParams(containerParams);
+        buttonContainer.setGravity(Gravity.CENTER);
                         
         this.controlButton = new ImageView(this.getContext());
         // Fixed 100x100 button, centred by the full-size LinearLayout around it.
-        FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(100, 100);
-        this.controlButton.setLayoutParams(lp3);
-        li.addView(this.controlButton);
+        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(100, 100);
+        this.controlButton.setLayoutParams(buttonParams);
+        buttonContainer.addView(this.controlButton);
         
         this.controlButton.setOnClickListener(new VideoClickListener(this));
         this.buttonImages = new ButtonImages();        
@@ -604,13 +602,13 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
         this.imgCache.loadImage(this.getMomlContext(), "embed:/org_fenmevex_moml_framework/video/start.png", this.buttonImages.startImage.url, 100, 100, "SHOW");
         
     	new VideoFullscreenHelper(this, this.getContext()).enable();
-        this.addView(this.captionWebView, lp);
-        this.addView(li);
+        this.addView(this.captionWebView, captionParams);
+        this.addView(buttonContainer);
         
         // Hiding the container keeps the button hidden even when updateControlsVisibility makes
         // the button itself visible.
         if (MOMLMisc.isEqual(this.getAttrValue("controls"), "none")) {
-        	li.setVisibility(View.INVISIBLE);
+        	buttonContainer.setVisibility(View.INVISIBLE);
         }
         this.setBackgroundColor(Color.TRANSPARENT);
         // Runs last, because play() and startPlayback use the views created above.
@@ -620,7 +618,7 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
         }        
 	}
 
-	public void onPrepared(MediaPlayer arg0) {
+	public void onPrepared(MediaPlayer mp) {
 		this.prepared = true;
 
 		if (this.videoSizeKnown) {
@@ -628,11 +626,10 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
 		}
 	}
 
-	public void onVideoSizeChanged(MediaPlayer arg0, int width, int height) {
+	public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
         // A zero size is ignored, so playback keeps waiting for a later callback with real
         // dimensions.
         if (width == 0 || height == 0) {
-            new StringBuilder("invalid video width(").append(width).append(") or height(").append(height).append(")");
         	return;
         }
 
@@ -915,7 +912,7 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
             	// Detaches the player from the surface being destroyed; errors here are ignored.
             	this.mediaPlayer.setDisplay(null);
             }
-        } catch (Exception ev) {
+        } catch (Exception e) {
         }
 
         this.surfaceReady = false;
