@@ -92,7 +92,7 @@ public class MOMLContext {
 					return context.getAssets().open(resPath.substring(EMBED.length()));
 				}
 				if (resPath.startsWith(STORAGE)) {
-					resPath = convertStoragePathToAbolutePath(resPath);
+					resPath = convertStoragePathToAbsolutePath(resPath);
 				}
 				return new FileInputStream(resPath.replaceFirst("^file:(//)?", ""));
 			} catch (IOException e) {
@@ -101,7 +101,7 @@ public class MOMLContext {
 		}
 
 		/** "storage:/a/b" gives the app's files directory + "/a/b". */
-		public String convertStoragePathToAbolutePath(String path) {
+		public String convertStoragePathToAbsolutePath(String path) {
 			return new File(context.getFilesDir(), path.substring(STORAGE.length())).getPath();
 		}
 	}
@@ -135,7 +135,7 @@ public class MOMLContext {
 					return Typeface.create(Typeface.createFromAsset(context.getAssets(), name.substring(EMBED.length())), style);
 				}
 				if (name.startsWith(STORAGE)) {
-					File file = new File(resFileManager.convertStoragePathToAbolutePath(name));
+					File file = new File(resFileManager.convertStoragePathToAbsolutePath(name));
 					return file.isFile() ? Typeface.create(Typeface.createFromFile(file), style) : null;
 				}
 				return Typeface.create(name, style);

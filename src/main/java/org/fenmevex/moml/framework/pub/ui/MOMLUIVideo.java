@@ -712,7 +712,7 @@ public class MOMLUIVideo extends MOMLBaseView implements MediaPlayer.OnBuffering
         		{
 	               	if(origPath.startsWith("storage:"))
 	               	{
-	               		origPath = getMomlContext().getResFileManager().convertStoragePathToAbolutePath(origPath);
+	               		origPath = getMomlContext().getResFileManager().convertStoragePathToAbsolutePath(origPath);
 	               	}	               	
 	        		this.mediaPlayer.setDataSource(origPath);
         		}
